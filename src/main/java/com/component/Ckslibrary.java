@@ -1,0 +1,169 @@
+package com.component;
+
+import android.os.Handler;
+import android.util.Log;
+
+/*
+ * Java wrapper for the native libraries "cryptox" and "freelibrary"
+ */
+
+public class Ckslibrary {
+	public boolean loaded;
+	static Handler h;
+
+	/*
+	 * Constructor , first load native C Shared Library.
+	 */
+	public Ckslibrary() {
+		loadLibrary();
+	}
+
+	public Ckslibrary(Handler handler) {
+
+		loadLibrary();
+		h = handler;
+	}
+
+	public void loadLibrary() {
+		try {
+			System.loadLibrary("cryptox");
+			System.loadLibrary("freelibrary");
+			loaded = true;
+			init();
+		} catch (Exception ex) {
+
+		}
+	}
+
+	// JNI Native Functions
+	public native void SetLocalSocketPort(int localSocketPort);
+
+	public native void setCredentials(int DialerId, String AuthenticationIp,
+			String AuthenticationPort, String AuthenticationHandshakePort,
+			String RegistrationIp, String RegistrationPort, String userName,
+			String password, int age, String AuthenticationServer,
+			String dialerName, String localIp, int localPort,
+			long balanceUrl, int encryptionKey,
+			int nCurrentAudioOption, String macAddress);
+
+	public native void setCachedAttributes(String gkADdress, int nGkPort,
+			int nCallSignalPort, int nBalanceAddress, int nCurrentEncMethod,
+			int nGkPort_, boolean bEnableOpcodeEdit,
+			boolean bUseBalanceServer, boolean isPlatinumDialer,
+			boolean EnableSipIncoming);
+
+	public native void doAuthentication();
+
+	public native void SetPingIntervalTime(int gameListServerPort);
+
+	public native void init();
+
+	public native void SendDtmfSipInfo(int dtmfdigits);
+
+	public native void SendDtmf(int dtmfdigits);
+
+	public native void SendRtp(byte[] rtppacket);
+
+	public native void CallToNumber(String phoneNumber);
+
+	public native void CancelCall();
+
+	public native void AcceptCall();
+
+	public native void SetMute(boolean bMute);
+
+	public native void SetHold(boolean bHold);
+
+	public native void ConnectionLost();
+
+	public native void ConnectionStablished();
+
+	public native void onExit();
+
+	public native void connectVpn();
+
+	public native void connectAuthServer();
+
+	public native void RequestBalance();
+
+	public native void ConnectBalanceServer();
+
+	public native void balanceURLRequestTimeout();
+
+	public native void setServerSettings(long lServer1, long lServer2);
+
+	public native void RequestBalanceUrl();
+
+	public native void setPlatinumOpcode(int PlatinumOpcode);
+
+	public native void setPlatinumAuthserverDomain(String strAuthServer,
+			String strAuthServerPath);
+
+	public native void setCustomAuth(String custom_auth, boolean bUse_custom);
+
+	public native void sendAuthCSUM(int msg_type, int msg_subtype,
+			String csum_standby);
+
+	public native void SendBusy();
+
+	public native void useCustomAuth(boolean bUse_custom);
+
+	// Callbacks from the native library
+
+	public void ReadyToAuthenticate() {
+		System.out.println("Ready to Authenticate");
+		doAuthentication();
+	}
+
+	public void ReAuthenticate() {
+	}
+
+	public void AuthenticationTimeout() {
+
+	}
+
+	public void usingNewAuthSettings(String sipServerIp, int sipServerPort,
+			int vpnServerIp, int vpnServerPort, int balanceServerIp,
+			int balanceServerPort, boolean quickReg, boolean vpnServer,
+			boolean allowSipIncoming, boolean usePhoneno,
+			boolean enableOpCodeEdit, boolean useBalanceServer,
+			String dialerName, String ivrNumber, String footerMsg,
+			long dialerBalanceUrl, int messageSize, byte[] _message) {
+		Log.d("Native", "GOT Values FROM JNI " + sipServerIp + ":" + sipServerPort + " " + dialerName + " " + footerMsg);
+
+	}
+
+	public void UseCashedAuthSettings(String message) {
+		System.out.println("Use cache");
+	}
+
+
+	public void receivedRtp(byte[] rtpByte, int rtpLen) {
+
+	}
+
+	public void IncommingCallFrom(String name) {
+
+	}
+
+	public void UpdateDialerState(int stateCode, String strMsg, int iCallType) {
+
+	}
+
+	public void UpdateInfo(String info, int len) {
+
+	}
+
+	public void StoreServerAddress(long l, long lDialerBalanceUrl) {
+		Log.d("FROM NATIVE", "STORE SERVERADD -- " + l + " -- " + lDialerBalanceUrl);
+	}
+
+	public void receivedBalance(String balance) {
+
+	}
+
+
+	public void receivedBalanceURL(String url) {
+
+	}
+}
