@@ -129,7 +129,7 @@ public class DialerFragment extends Fragment implements Dialpad.OnDialpadKeyList
 		
 		if (toneGenerator == null) {
 			try {
-				toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.DEFAULT_VOLUME);
+				toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 			} catch (Exception e) {
 				Log.e("", "toneGenerator exception : " + e.toString());
 				toneGenerator = null;

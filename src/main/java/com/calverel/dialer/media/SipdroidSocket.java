@@ -1,0 +1,11 @@
+package com.calverel.dialer.media;
+
+import java.net.DatagramSocket;
+import java.net.SocketException;
+
+public class SipdroidSocket extends DatagramSocket {
+
+	public SipdroidSocket(int port) throws SocketException {
+		super(port);
+	}
+}
