@@ -24,7 +24,7 @@ public class ShadowCkslibrary {
 	static final long SERVER_ADDRESS = 0x7F000001L;
 
 	/** How long a server takes to answer. */
-	static final long ROUND_TRIP_MS = 300;
+	static final long ROUND_TRIP_MS = 1000;
 
 	private static ShadowCkslibrary sEngine;
 	private static final ExecutorService sEngineThread = Executors.newSingleThreadExecutor();
@@ -63,7 +63,7 @@ public class ShadowCkslibrary {
 
 	@Implementation
 	protected void connectAuthServer() {
-		answer(0, CkslibraryEnum.EAuthenticating, "");
+		answer(ROUND_TRIP_MS, CkslibraryEnum.EAuthenticating, "");
 		sEngineThread.execute(new Runnable() {
 			public void run() {
 				pause();
