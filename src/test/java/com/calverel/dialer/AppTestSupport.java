@@ -39,9 +39,9 @@ public abstract class AppTestSupport {
 
 	@After
 	public void exitApp() throws Exception {
+		ShadowCkslibrary.reset();
 		if (Receiver.mManager != null)
 			Receiver.unregister();
-		ShadowCkslibrary.reset();
 	}
 
 	protected Main start() {
