@@ -40,8 +40,10 @@ public abstract class AppTestSupport {
 	@After
 	public void exitApp() throws Exception {
 		ShadowCkslibrary.reset();
-		if (Receiver.mManager != null)
+		if (Receiver.mManager != null) {
+			Receiver.mManager.stopMedia(); // Exit leaves a call's audio running
 			Receiver.unregister();
+		}
 	}
 
 	protected Main start() {

@@ -47,5 +47,7 @@ public class NotificationTest extends AppTestSupport {
 				shown += text;
 		}
 		assertEquals("|Getting Ready...|Registering...|Registered|Calling...|Ringing...|Connected+|", shown);
+		StateManager.callEnd();
+		waitFor(() -> !StateManager.mInCall);
 	}
 }
