@@ -41,7 +41,6 @@ public class ShadowCkslibrary {
 	private int cachedOpcode;
 	private long lastUpdate;
 	private volatile String[] account;
-	private volatile boolean connected;
 
 	@Implementation
 	protected void init() {
@@ -98,13 +97,7 @@ public class ShadowCkslibrary {
 
 	@Implementation
 	protected void ConnectionLost() {
-		connected = false;
 		answer(0, CkslibraryEnum.EUnregistered, "");
-	}
-
-	@Implementation
-	protected void ConnectionStablished() {
-		connected = true;
 	}
 
 	@Implementation
@@ -112,7 +105,6 @@ public class ShadowCkslibrary {
 		username = null;
 		password = null;
 		account = null;
-		connected = false;
 	}
 
 	@Implementation

@@ -75,12 +75,17 @@ public abstract class AppTestSupport {
 		idle();
 	}
 
-	/** Fills the Settings tab of a first start and saves: the app signs in on the Dialer. */
-	protected void signIn(String username, String password) throws InterruptedException {
-		((TextView) main.findViewById(R.id.opcode)).setText("1234");
+	/** Fills the Settings tab and presses Save. */
+	protected void save(String opcode, String username, String password) {
+		((TextView) main.findViewById(R.id.opcode)).setText(opcode);
 		((TextView) main.findViewById(R.id.username)).setText(username);
 		((TextView) main.findViewById(R.id.password)).setText(password);
 		click(R.id.save);
+	}
+
+	/** Fills the Settings tab of a first start and saves: the app signs in on the Dialer. */
+	protected void signIn(String username, String password) throws InterruptedException {
+		save("1234", username, password);
 		waitFor(() -> text(R.id.dialerState).equals("Registered"));
 	}
 

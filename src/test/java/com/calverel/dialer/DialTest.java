@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.ContactsContract;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,10 +82,7 @@ public class DialTest extends AppTestSupport {
 	@Test
 	public void callWhileNotRegisteredDoesNothing() throws Exception {
 		start();
-		((TextView) main.findViewById(R.id.opcode)).setText("1234");
-		((TextView) main.findViewById(R.id.username)).setText("1001");
-		((TextView) main.findViewById(R.id.password)).setText("wrong");
-		click(R.id.save);
+		save("1234", "1001", "wrong");
 		waitFor(() -> text(R.id.dialerState).equals("Error"));
 		type(R.id.five, R.id.btnCall);
 		Thread.sleep(300); // a call would start within milliseconds

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.CheckedTextView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +39,7 @@ public class SettingsTest extends AppTestSupport {
 		String[][] cases = { { "", "1001", "secret", "Please enter Opcode" }, { "12a", "1001", "secret", "Opcode must be numeric" },
 				{ "1234", "", "secret", "Please enter Username" }, { "1234", "1001", "", "Please enter Password" } };
 		for (String[] c : cases) {
-			((TextView) main.findViewById(R.id.opcode)).setText(c[0]);
-			((TextView) main.findViewById(R.id.username)).setText(c[1]);
-			((TextView) main.findViewById(R.id.password)).setText(c[2]);
-			click(R.id.save);
+			save(c[0], c[1], c[2]);
 			assertEquals(c[3], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		}
 		assertFalse(DialerSettings.isSettingsSaved(main));

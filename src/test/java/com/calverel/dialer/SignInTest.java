@@ -20,10 +20,7 @@ public class SignInTest extends AppTestSupport {
 	@Test
 	public void saveSignsInAndTheDialerShowsEachState() throws Exception {
 		start();
-		((android.widget.TextView) main.findViewById(R.id.opcode)).setText("1234");
-		((android.widget.TextView) main.findViewById(R.id.username)).setText("1001");
-		((android.widget.TextView) main.findViewById(R.id.password)).setText("secret");
-		click(R.id.save);
+		save("1234", "1001", "secret");
 		waitFor(() -> text(R.id.dialerState).equals("Getting Ready..."));
 		waitFor(() -> text(R.id.dialerState).equals("Registering..."));
 		assertEquals("CalverelTalk", text(R.id.dialerName));
@@ -34,10 +31,7 @@ public class SignInTest extends AppTestSupport {
 	@Test
 	public void wrongCredentialsShowErrorAndTheEnginesMessage() throws Exception {
 		start();
-		((android.widget.TextView) main.findViewById(R.id.opcode)).setText("1234");
-		((android.widget.TextView) main.findViewById(R.id.username)).setText("guest");
-		((android.widget.TextView) main.findViewById(R.id.password)).setText("wrong");
-		click(R.id.save);
+		save("1234", "guest", "wrong");
 		waitFor(() -> text(R.id.dialerState).equals("Error"));
 		assertEquals("Invalid username or password", text(R.id.dialerError));
 		// a username that is no number leaves a random 9-digit phone number
