@@ -74,6 +74,8 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 			}
 			switch (msgId) {
 				case APP_UPDATE:
+						if (!versionStr.matches("\\d+\\.\\d+(\\..*)?"))
+							break;
 						String []arr = versionStr.split("\\.");
 						int major = Integer.parseInt(arr[0]);
 						int minor = Integer.parseInt(arr[1]);

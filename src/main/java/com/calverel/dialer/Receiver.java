@@ -64,9 +64,6 @@ public class Receiver extends BroadcastReceiver {
             
             if(!mNoConnection && mManager!=null && !StateManager.mInCall)
             	mManager.connect();
-            else
-            	if(mManager!=null)
-            		mManager.connectionLost();
         }
         //phone state changes, skipping broadcasts flagged with this app's own name
         else if(action.equals(ACTION_PHONE_STATE_CHANGED) && !intent.getBooleanExtra(context.getString(R.string.app_name), false)){

@@ -135,7 +135,7 @@ public class StateManager implements StatusListener{
 					String sUriSipRingtone = (Settings.System.DEFAULT_RINGTONE_URI.toString());
 					if (!TextUtils.isEmpty(sUriSipRingtone)){
 						if (oRingtone != null)
-							oRingtone = null;
+							oRingtone.stop();
 						oRingtone = RingtoneManager.getRingtone(Receiver.mContext, Uri.parse(sUriSipRingtone));
 						if (oRingtone != null)
 							oRingtone.play();
@@ -215,6 +215,8 @@ public class StateManager implements StatusListener{
 			mBalanceManagerNew.dispose();
 			mBalanceManagerNew = null;
 		}
+		stopRingtone();
+		stopMedia();
 		if(mCksLibrary != null){
 			mCksLibrary.onExit();
 			mCksLibrary = null;

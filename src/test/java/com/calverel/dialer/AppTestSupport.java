@@ -41,7 +41,6 @@ public abstract class AppTestSupport {
 	public void exitApp() throws Exception {
 		ShadowCkslibrary.reset();
 		if (Receiver.mManager != null) {
-			Receiver.mManager.stopMedia(); // Exit leaves a call's audio running
 			Receiver.unregister();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.calverel.dialer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
+import com.component.CkslibraryEnum;
 import com.component.ShadowCkslibrary;
 
 import org.junit.Test;
@@ -42,6 +44,12 @@ public class ReceiverTest extends AppTestSupport {
 		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor(() -> text(R.id.dialerState).equals("Getting Ready..."));
 		waitFor(() -> text(R.id.dialerState).equals("Registered"));
+		click(R.id.one);
+		click(R.id.btnCall);
+		waitFor(() -> StateManager.mState == CkslibraryEnum.ECallEstablished);
+		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the network, regained during a call, leaves the call be
+		ShadowCkslibrary.reset(); // lets the engine answer
+		assertEquals(CkslibraryEnum.ECallEstablished, StateManager.mState);
 	}
 
 	@Test

@@ -65,5 +65,9 @@ public class SettingsTest extends AppTestSupport {
 		assertEquals("secret", prefs().getString(DialerSettings.PREF_PASSWORD, ""));
 		assertEquals("1001", prefs().getString(DialerSettings.PREF_PHONENO, ""));
 		assertTrue(DialerSettings.isSettingsSaved(main));
+		main.getTabHost().setCurrentTab(1);
+		idle();
+		save("1234", "1001", "Secret"); // only the case changed
+		assertEquals("Secret", prefs().getString(DialerSettings.PREF_PASSWORD, ""));
 	}
 }

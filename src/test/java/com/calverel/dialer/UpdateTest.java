@@ -47,8 +47,10 @@ public class UpdateTest extends AppTestSupport {
 	}
 
 	@Test
-	public void olderOrSameVersionShowsNothing() {
+	public void olderSameOrUnreadableVersionShowsNothing() {
 		start();
+		storeSays("Varies with device");
+		storeSays("3");
 		storeSays("1.9");
 		storeSays("2.0");
 		assertNull(storeSays("2.1"));

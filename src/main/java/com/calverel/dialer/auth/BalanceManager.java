@@ -130,6 +130,7 @@ public class BalanceManager implements BalanceListener {
 					HttpGet httpGet = new HttpGet(url);
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String s = EntityUtils.toString(httpResponse.getEntity());
+					httpClient.getConnectionManager().shutdown();
 					if(s!=null){
 						return s;
 					}
@@ -165,7 +166,7 @@ public class BalanceManager implements BalanceListener {
 			editor.commit();
 			new BalanceTask(BalanceTask.FETCH_BALANCE).start();
 		}else{
-			new BalanceTask(BalanceTask.REQ_BALANCE_URL);
+			new BalanceTask(BalanceTask.REQ_BALANCE_URL).start();
 		}
 	}
 

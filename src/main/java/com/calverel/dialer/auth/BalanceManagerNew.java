@@ -132,6 +132,7 @@ public class BalanceManagerNew implements BalanceListener {
 					HttpGet httpGet = new HttpGet(url);
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String s = EntityUtils.toString(httpResponse.getEntity());
+					httpClient.getConnectionManager().shutdown();
 
 					// Only short responses are parsed; the first number found is taken as the balance.
 					if(s!=null && s.length() < 20){

@@ -154,6 +154,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 				.findFragmentByTag("More");
 		if (more != null && more.isDetached()) {
 			ft.attach(more);
+		} else if (more != null) {
+			ft.detach(more).attach(more);
 		} else {
 			more = new MoreFragment();
 			ft.add(((ViewGroup) getView().getParent()).getId(), more, "More");
@@ -204,9 +206,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 		if (opcodeLayout.getVisibility() == View.VISIBLE) {
 			if ((Integer.parseInt(opcodeEditText.getText().toString()) != opcode)
 					|| (!usernameEditText.getText().toString()
-							.equalsIgnoreCase(username))
+							.equals(username))
 					|| (!passwordEditText.getText().toString()
-							.equalsIgnoreCase(password))
+							.equals(password))
 					|| (!phoneEditText.getText().toString()
 							.equalsIgnoreCase(phone)))
 				return true;
@@ -214,9 +216,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 				return false;
 		} else {
 			if ((!usernameEditText.getText().toString()
-					.equalsIgnoreCase(username))
+					.equals(username))
 					|| (!passwordEditText.getText().toString()
-							.equalsIgnoreCase(password))
+							.equals(password))
 					|| (!phoneEditText.getText().toString()
 							.equalsIgnoreCase(phone)))
 				return true;

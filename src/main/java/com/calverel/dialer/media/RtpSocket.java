@@ -12,7 +12,7 @@ public class RtpSocket {
 	int r_port;
 	private final int socket_buffer = 1024;
 	DatagramPacket datagram;
-	static int count = 0;
+	int count = 0;
 
 	public RtpSocket(SipdroidSocket datagram_socket) {
 		socket = datagram_socket;
@@ -51,7 +51,7 @@ public class RtpSocket {
 
 	public void close() {
 		socket.close();
-		Log.i("RtpSocket", "Total Packet Received : " + (count -1));
+		Log.i("RtpSocket", "Total Packet Received : " + count);
 		count = 0;
 	}
 }
