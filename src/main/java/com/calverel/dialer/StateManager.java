@@ -134,8 +134,7 @@ public class StateManager implements StatusListener{
 				if (mAudioManager.getStreamVolume(AudioManager.STREAM_RING) > 0) {
 					String sUriSipRingtone = (Settings.System.DEFAULT_RINGTONE_URI.toString());
 					if (!TextUtils.isEmpty(sUriSipRingtone)){
-						if (oRingtone != null)
-							oRingtone.stop();
+						stopRingtone();
 						oRingtone = RingtoneManager.getRingtone(Receiver.mContext, Uri.parse(sUriSipRingtone));
 						if (oRingtone != null)
 							oRingtone.play();
