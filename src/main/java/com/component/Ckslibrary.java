@@ -38,23 +38,21 @@ public class Ckslibrary {
 	// JNI Native Functions
 	public native void SetLocalSocketPort(int localSocketPort);
 
-	public native void setCredentials(int DialerId, String AuthenticationIp,
-			String AuthenticationPort, String AuthenticationHandshakePort,
-			String RegistrationIp, String RegistrationPort, String userName,
-			String password, int age, String AuthenticationServer,
-			String dialerName, String localIp, int localPort,
-			long balanceUrl, int encryptionKey,
-			int nCurrentAudioOption, String macAddress);
+	public native void setCredentials(int dialerId, String platform,
+			String osVersion, String model, String imei, String countryCode,
+			String operatorCode, String cellId, int opcode, String username,
+			String password, String phone, int cachedOpcode, long lastUpdate,
+			int versionMajor, int versionMinor, String certificate);
 
-	public native void setCachedAttributes(String gkADdress, int nGkPort,
-			int nCallSignalPort, int nBalanceAddress, int nCurrentEncMethod,
-			int nGkPort_, boolean bEnableOpcodeEdit,
+	public native void setCachedAttributes(String sipServerIp, int sipServerPort,
+			int vpnServerIp, int vpnServerPort, int balanceServerIp,
+			int balanceServerPort, boolean bEnableOpcodeEdit,
 			boolean bUseBalanceServer, boolean isPlatinumDialer,
 			boolean EnableSipIncoming);
 
 	public native void doAuthentication();
 
-	public native void SetPingIntervalTime(int gameListServerPort);
+	public native void SetPingIntervalTime(int pingIntervalTime);
 
 	public native void init();
 
@@ -128,7 +126,7 @@ public class Ckslibrary {
 			boolean allowSipIncoming, boolean usePhoneno,
 			boolean enableOpCodeEdit, boolean useBalanceServer,
 			String dialerName, String ivrNumber, String footerMsg,
-			long dialerBalanceUrl, int messageSize, byte[] _message) {
+			long lastAuthenticationTime, int messageSize, byte[] _message) {
 		Log.d("Native", "GOT Values FROM JNI " + sipServerIp + ":" + sipServerPort + " " + dialerName + " " + footerMsg);
 
 	}
@@ -154,8 +152,8 @@ public class Ckslibrary {
 
 	}
 
-	public void StoreServerAddress(long l, long lDialerBalanceUrl) {
-		Log.d("FROM NATIVE", "STORE SERVERADD -- " + l + " -- " + lDialerBalanceUrl);
+	public void StoreServerAddress(long lServerAddress1, long lServerAddress2) {
+		Log.d("FROM NATIVE", "STORE SERVERADD -- " + lServerAddress1 + " -- " + lServerAddress2);
 	}
 
 	public void receivedBalance(String balance) {

@@ -127,8 +127,8 @@ public class FreeDialerService extends Service {
 		}
 		mNotificationBuilder.setContent(rv);
 		mNotificationBuilder.setContentText(msg);
-		Notification notificaiton = mNotificationBuilder.build();
-		notificaiton.flags = Notification.FLAG_NO_CLEAR;
-		return notificaiton;
+		Notification notification = mNotificationBuilder.build();
+		notification.flags = Notification.FLAG_NO_CLEAR;
+		return notification;
 	}
 }

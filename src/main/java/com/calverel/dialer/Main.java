@@ -248,7 +248,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 			if (mCurrentTab != -1) {
 				if (mCurrentTab == 2) 
 				{
-					showExitConfirmationDialogDialog("Please confirm action","","Exit","Cancel");
+					showExitConfirmationDialog("Please confirm action","","Exit","Cancel");
 				} 
 				else if (mCurrentTab == 1) {
 					MoreFragment moreFragment = (MoreFragment) getSupportFragmentManager().findFragmentByTag(TAB_MORE);
@@ -370,7 +370,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		}
 	}
 
-	public void showExitConfirmationDialogDialog(String title, String header, String btnYesName, String btnCancelName) {
+	public void showExitConfirmationDialog(String title, String header, String btnYesName, String btnCancelName) {
 		if(mFragment == null) {
 			mFragment = ConfirmationDialog.newInstance(title, header, btnYesName, btnCancelName, confirmationDialogEventListener);
 			mFragment.show(getSupportFragmentManager(), "dialog");

@@ -67,18 +67,18 @@ public class Receiver extends BroadcastReceiver {
         }
         //phone state changes, skipping broadcasts flagged with this app's own name
         else if(action.equals(ACTION_PHONE_STATE_CHANGED) && !intent.getBooleanExtra(context.getString(R.string.app_name), false)){
-            String stats = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
-            if(stats.equals(TelephonyManager.EXTRA_STATE_RINGING)){        
+            if(phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)){        
                 if (StateManager.mInCall) {                	
                    CksNativeLibrary.getInstance().SetHold(true);               
                 }
-            }else if(stats.equals(TelephonyManager.EXTRA_STATE_IDLE)){        
+            }else if(phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)){        
                 if (StateManager.mInCall) {
                 	CksNativeLibrary.getInstance().SetHold(false);        
                 }
             }
-            else if(stats.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
+            else if(phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
                 if(StateManager.mInCall){
                     CksNativeLibrary.getInstance().CancelCall();
                 }

@@ -129,9 +129,9 @@ public class StateManager implements StatusListener{
 			case ECallReceiving: {
 				mInCall = true;
 				mIncoming = true;
-				AudioManager mAudioManager = (AudioManager) Receiver.mContext.getSystemService(Context.AUDIO_SERVICE);
-				mAudioManager.setMode(AudioManager.MODE_NORMAL);
-				if (mAudioManager.getStreamVolume(AudioManager.STREAM_RING) > 0) {
+				AudioManager audioManager = (AudioManager) Receiver.mContext.getSystemService(Context.AUDIO_SERVICE);
+				audioManager.setMode(AudioManager.MODE_NORMAL);
+				if (audioManager.getStreamVolume(AudioManager.STREAM_RING) > 0) {
 					String sUriSipRingtone = (Settings.System.DEFAULT_RINGTONE_URI.toString());
 					if (!TextUtils.isEmpty(sUriSipRingtone)){
 						stopRingtone();

@@ -53,13 +53,13 @@ public class CksNativeLibrary extends Ckslibrary {
 			boolean allowSipIncoming, boolean usePhoneno,
 			boolean enableOpCodeEdit, boolean useBalanceServer,
 			String dialerName, String ivrNumber, String footerMsg,
-			long dialerBalanceUrl, int messageSize, byte[] _message) {
+			long lastAuthenticationTime, int messageSize, byte[] _message) {
 		if (mAuthResponseListener != null)
 			mAuthResponseListener.usingNewAuthSettings(sipServerIp, sipServerPort,
 					vpnServerIp, vpnServerPort, balanceServerIp, balanceServerPort,
 					quickReg, vpnServer, allowSipIncoming, usePhoneno,
 					enableOpCodeEdit, useBalanceServer, dialerName, ivrNumber,
-					footerMsg, dialerBalanceUrl, messageSize, _message);
+					footerMsg, lastAuthenticationTime, messageSize, _message);
 	}
 
 	@Override
@@ -69,9 +69,9 @@ public class CksNativeLibrary extends Ckslibrary {
 	}
 
 	@Override
-	public void StoreServerAddress(long l, long lDialerBalanceUrl) {
+	public void StoreServerAddress(long lServerAddress1, long lServerAddress2) {
 		if (mAuthResponseListener != null)
-			mAuthResponseListener.saveServerAddress(l, lDialerBalanceUrl);
+			mAuthResponseListener.saveServerAddress(lServerAddress1, lServerAddress2);
 	}
 
 	@Override

@@ -47,14 +47,14 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	private void setupFragment() {		
-		ImageButton reconnctButton = (ImageButton)getView().findViewById(R.id.more_reconnect);
-		ImageButton messagesButton = (ImageButton)getView().findViewById(R.id.more_ivr);
+		ImageButton reconnectButton = (ImageButton)getView().findViewById(R.id.more_reconnect);
+		ImageButton ivrButton = (ImageButton)getView().findViewById(R.id.more_ivr);
 		ImageButton vasButton = (ImageButton)getView().findViewById(R.id.more_vas);
 		ImageButton aboutButton = (ImageButton)getView().findViewById(R.id.more_about);
 		ImageButton update = (ImageButton)getView().findViewById(R.id.more_check_update);
 		
-		reconnctButton.setOnClickListener(this);
-		messagesButton.setOnClickListener(this);
+		reconnectButton.setOnClickListener(this);
+		ivrButton.setOnClickListener(this);
 		vasButton.setOnClickListener(this);
 		aboutButton.setOnClickListener(this);
 		update.setOnClickListener(this);
@@ -88,9 +88,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 			}
 			
 			case R.id.more_about: {
-		        Intent startActivity = new Intent();
-		    	startActivity.setClass(getActivity(), AboutActivity.class);
-		    	startActivity(startActivity);
+		        Intent intent = new Intent();
+		    	intent.setClass(getActivity(), AboutActivity.class);
+		    	startActivity(intent);
 		        
 				break;
 			}
