@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.component.CkslibraryEnum;
@@ -113,10 +114,10 @@ public class FreeDialerService extends Service {
 		// Define a custom view
 		RemoteViews rv = new RemoteViews(getPackageName(), R.layout.layout_notification);
 		if (timeBase > 0) {
-			rv.setViewVisibility(R.id.callTime, 0);
+			rv.setViewVisibility(R.id.callTime, View.VISIBLE);
 			rv.setChronometer(R.id.callTime, timeBase, null, true);
 		} else {
-			rv.setViewVisibility(R.id.callTime, 4);
+			rv.setViewVisibility(R.id.callTime, View.INVISIBLE);
 		}
 		rv.setTextViewText(R.id.dialerState, msg);
 		// Build the notification

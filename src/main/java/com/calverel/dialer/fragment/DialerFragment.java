@@ -175,7 +175,7 @@ public class DialerFragment extends Fragment implements Dialpad.OnDialpadKeyList
 		}
 		
 		switch (keyCode) {
-			case -15624: { // call
+			case Dialpad.ButtonEvent_CALL: {
 				String text = dialerNumber.getText().toString();
 				String textName = dialerContact.getText().toString();
 				
@@ -210,16 +210,16 @@ public class DialerFragment extends Fragment implements Dialpad.OnDialpadKeyList
 				break;
 		    }
 			
-			case -110323: // clear
+			case Dialpad.ButtonEvent_DELETE_LONG: // clear
 				dialerNumber.getText().clear();
 				dialerContact.setText("");
 				break;
 				
-			case -110324: // back
-				onKeyPressed(67);
+			case Dialpad.ButtonEvent_DELETE: // back
+				onKeyPressed(KeyEvent.KEYCODE_DEL);
 				break;
 			
-			case -1324: { // add contact
+			case Dialpad.ButtonEvent_ADDCONTACT: {
 				final String contact = dialerNumber.getText().toString().trim();
 				if(!contact.equals("")) {
 					Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:" + contact));
@@ -238,18 +238,18 @@ public class DialerFragment extends Fragment implements Dialpad.OnDialpadKeyList
 	
 	private void onKeyPressed(int keyCode) {
 		KeyEvent event;
-		if(keyCode == 81 && !dialerNumber.getText().toString().contains("+")) {
+		if(keyCode == KeyEvent.KEYCODE_PLUS && !dialerNumber.getText().toString().contains("+")) {
 			if(!dialerNumber.getText().toString().equals("")) {
 				if(dialerNumber.getSelectionStart() == 0) {
-					event = new KeyEvent(0, keyCode);
+					event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 					dialerNumber.onKeyDown(keyCode, event);
 				}
 			} else {
-				event = new KeyEvent(0, keyCode);
+				event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 				dialerNumber.onKeyDown(keyCode, event);
 			}
 		} else {
-			event = new KeyEvent(0, keyCode);
+			event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 			dialerNumber.onKeyDown(keyCode, event);
 		}
 	}
