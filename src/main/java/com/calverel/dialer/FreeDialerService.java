@@ -106,8 +106,7 @@ public class FreeDialerService extends Service {
 		Intent intent = new Intent(Receiver.mContext, Main.class);
     	intent.setAction("android.intent.action.MAIN");
 		intent.addCategory("android.intent.category.LAUNCHER");
-    	PendingIntent contentIntent = PendingIntent.getActivity(Receiver.mContext, 0, intent, 0);
-    	return contentIntent;
+    	return PendingIntent.getActivity(Receiver.mContext, 0, intent, 0);
 	}
 	
 	private Notification getNotification(String msg, long timeBase) {

@@ -374,10 +374,9 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		if(mFragment == null) {
 			mFragment = ConfirmationDialog.newInstance(title, header, btnYesName, btnCancelName, confirmationDialogEventListener);
 			mFragment.show(getSupportFragmentManager(), "dialog");
-		} else if(mFragment != null) {
+		} else {
 			Dialog dlg = mFragment.getDialog();
 			if(dlg!=null && !dlg.isShowing() || dlg == null) {
-				mFragment = null;
 				mFragment = ConfirmationDialog.newInstance(title, header, btnYesName, btnCancelName, confirmationDialogEventListener);
 				mFragment.show(getSupportFragmentManager(), "dialog");
 			}

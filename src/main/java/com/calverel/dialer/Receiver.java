@@ -47,11 +47,8 @@ public class Receiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         
-        boolean noConn = false;
-        
         if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){
-            noConn = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            mNoConnection = noConn;
+            mNoConnection = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                         
             if(mNoConnection){
             	if(mManager != null)

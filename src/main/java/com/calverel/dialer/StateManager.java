@@ -132,7 +132,7 @@ public class StateManager implements StatusListener{
 				AudioManager audioManager = (AudioManager) Receiver.mContext.getSystemService(Context.AUDIO_SERVICE);
 				audioManager.setMode(AudioManager.MODE_NORMAL);
 				if (audioManager.getStreamVolume(AudioManager.STREAM_RING) > 0) {
-					String sUriSipRingtone = (Settings.System.DEFAULT_RINGTONE_URI.toString());
+					String sUriSipRingtone = Settings.System.DEFAULT_RINGTONE_URI.toString();
 					if (!TextUtils.isEmpty(sUriSipRingtone)){
 						stopRingtone();
 						oRingtone = RingtoneManager.getRingtone(Receiver.mContext, Uri.parse(sUriSipRingtone));
@@ -281,7 +281,6 @@ public class StateManager implements StatusListener{
 	}
 
 	public void initCallInfo(int state, String phoneNo) {
-		mCallInfo = null;
 		mCallInfo = new CallInformation();
 		mCallInfo.base = 0L;
 		if(phoneNo == null){
@@ -307,7 +306,6 @@ public class StateManager implements StatusListener{
 			}
 			if(cursor!=null){
 				cursor.close();
-				cursor = null;
 			}
 	   }
 	}

@@ -31,8 +31,7 @@ public class CallogFragment extends Fragment implements View.OnClickListener, Ad
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.calllog_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.calllog_fragment, container, false);
 	}
 
 	@Override

@@ -73,9 +73,7 @@ public class DialerFragment extends Fragment implements Dialpad.OnDialpadKeyList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.dialer_fragment, container, false);
-		
-		return view;
+		return inflater.inflate(R.layout.dialer_fragment, container, false);
 	}
 	
 	@Override

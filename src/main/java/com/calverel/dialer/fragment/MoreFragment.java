@@ -26,8 +26,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.more_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.more_fragment, container, false);
 	}
 	
 	@Override

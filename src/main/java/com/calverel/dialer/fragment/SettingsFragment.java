@@ -42,9 +42,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.settings_fragment, container,
+		return inflater.inflate(R.layout.settings_fragment, container,
 				false);
-		return view;
 	}
 
 	@Override
@@ -309,8 +308,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 	public static boolean isNumeric(String str) {
 
-		String regx = "[0-9]+";
-		return str.matches(regx);
+		return str.matches("[0-9]+");
 	}
 
     private void requestForDemo() {

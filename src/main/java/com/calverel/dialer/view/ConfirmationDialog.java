@@ -7,7 +7,6 @@ import android.support.v4.app.DialogFragment;
 import android.text.method.ArrowKeyMovementMethod;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calverel.dialer.R;
@@ -56,10 +55,10 @@ public class ConfirmationDialog extends DialogFragment {
 		View dialogLayout = 
 				getActivity().getLayoutInflater().inflate(R.layout.layout_confirmation_alert, null);
 		if(titleTxt!=null && titleTxt.length()>0) {
-			((TextView) dialogLayout.findViewById(R.id.titleText)).setVisibility(View.VISIBLE);
+			dialogLayout.findViewById(R.id.titleText).setVisibility(View.VISIBLE);
 			((TextView) dialogLayout.findViewById(R.id.titleText)).setText(titleTxt);
 		} else {
-			((TextView) dialogLayout.findViewById(R.id.titleText)).setVisibility(View.GONE);
+			dialogLayout.findViewById(R.id.titleText).setVisibility(View.GONE);
 		}
 		if(yesBtnTxt!=null && yesBtnTxt.length()>0) {
 			((Button)dialogLayout.findViewById(R.id.yesButton)).setText(yesBtnTxt);
@@ -69,15 +68,15 @@ public class ConfirmationDialog extends DialogFragment {
 		}
 		if(msgTxt!=null && msgTxt.length()>0) {
 			((TextView) dialogLayout.findViewById(R.id.messageText)).setText(msgTxt);
-			((TextView) dialogLayout.findViewById(R.id.messageText)).setVisibility(View.VISIBLE);
+			dialogLayout.findViewById(R.id.messageText).setVisibility(View.VISIBLE);
 		}else {
-			((TextView) dialogLayout.findViewById(R.id.messageText)).setVisibility(View.GONE);
+			dialogLayout.findViewById(R.id.messageText).setVisibility(View.GONE);
 		}
 		
 		((TextView) dialogLayout.findViewById(R.id.messageText))
 				.setMovementMethod(ArrowKeyMovementMethod.getInstance());
 		
-		((Button)dialogLayout.findViewById(R.id.yesButton)).setOnClickListener(new View.OnClickListener() {
+		dialogLayout.findViewById(R.id.yesButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
@@ -86,7 +85,7 @@ public class ConfirmationDialog extends DialogFragment {
 				}
 			}
 		});
-		((Button)dialogLayout.findViewById(R.id.noButton)).setOnClickListener(new View.OnClickListener() {
+		dialogLayout.findViewById(R.id.noButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
@@ -96,7 +95,7 @@ public class ConfirmationDialog extends DialogFragment {
 			}
 		});
 		
-		((ImageView)dialogLayout.findViewById(R.id.closeBtn)).setOnClickListener(new View.OnClickListener() {
+		dialogLayout.findViewById(R.id.closeBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dismiss();

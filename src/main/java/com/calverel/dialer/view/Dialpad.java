@@ -155,14 +155,12 @@ public class Dialpad extends LinearLayout implements View.OnClickListener,
 	}
 	
 	public boolean containsId(int id){
-		boolean result = false;
 		for(int i : BUTTON_MAP.keySet()){
 			if(i == id) {
-				result = true;
-				return result;
+				return true;
 			}
 		}
-		return result;
+		return false;
 		
 	}
 
