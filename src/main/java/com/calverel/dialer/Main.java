@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.component.CkslibraryEnum;
@@ -157,10 +158,10 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		mTabHost = (MyFragmentTabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
-		mTabHost.addTab(mTabHost.newTabSpec(TAB_CALLLOG).setIndicator(new CustomTabIndicator(Main.this, R.drawable.tab_history)), CallogFragment.class, null);
-		mTabHost.addTab(mTabHost.newTabSpec(TAB_SETTINGS).setIndicator(new CustomTabIndicator(this, R.drawable.tab_setting)), SettingsFragment.class, null);
-		mTabHost.addTab(mTabHost.newTabSpec(TAB_DIALPAD).setIndicator(new CustomTabIndicator(this, R.drawable.tab_dialer)), DialerFragment.class, null);
-		mTabHost.addTab(mTabHost.newTabSpec(TAB_CONTACT).setIndicator(new CustomTabIndicator(this, R.drawable.tab_contact)), ContactFragment.class, null);
+		mTabHost.addTab(mTabHost.newTabSpec(TAB_CALLLOG).setIndicator(new CustomTabIndicator(Main.this, TAB_CALLLOG, R.drawable.tab_history)), CallogFragment.class, null);
+		mTabHost.addTab(mTabHost.newTabSpec(TAB_SETTINGS).setIndicator(new CustomTabIndicator(this, TAB_SETTINGS, R.drawable.tab_setting)), SettingsFragment.class, null);
+		mTabHost.addTab(mTabHost.newTabSpec(TAB_DIALPAD).setIndicator(new CustomTabIndicator(this, TAB_DIALPAD, R.drawable.tab_dialer)), DialerFragment.class, null);
+		mTabHost.addTab(mTabHost.newTabSpec(TAB_CONTACT).setIndicator(new CustomTabIndicator(this, TAB_CONTACT, R.drawable.tab_contact)), ContactFragment.class, null);
 		mTabHost.setOnTabChangedListener(this);
 
 		if (!DialerSettings.isSettingsSaved(this)) {
@@ -401,12 +402,13 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 	}
 
 	private class CustomTabIndicator extends LinearLayout {
-		public CustomTabIndicator(Context context, int resId) {
+		public CustomTabIndicator(Context context, String label, int resId) {
 			super(context);
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View view = inflater.inflate(R.layout.tab_indicator_layout, this);
 			ImageView tabIcon = (ImageView) view.findViewById(R.id.tab_icon);
 			tabIcon.setImageResource(resId);
+			((TextView) view.findViewById(android.R.id.title)).setText(label);
 		}
 	}
 
